@@ -7,10 +7,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fennodex.antiblokir.fastvpnbrowser.R;
-import com.fennodex.antiblokir.fastvpnbrowser.m3u8.Encoding;
-import com.fennodex.antiblokir.fastvpnbrowser.m3u8.Format;
-import com.fennodex.antiblokir.fastvpnbrowser.m3u8.PlaylistParser;
-import com.fennodex.antiblokir.fastvpnbrowser.m3u8.data.TrackData;
+import com.iheartradio.m3u8.Encoding;
+import com.iheartradio.m3u8.Format;
+import com.iheartradio.m3u8.PlaylistParser;
+import com.iheartradio.m3u8.data.TrackData;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
