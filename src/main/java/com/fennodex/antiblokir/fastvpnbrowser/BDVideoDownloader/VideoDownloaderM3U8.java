@@ -87,12 +87,11 @@ public class VideoDownloaderM3U8 extends VideoDownloader
                     // If absolute link.
                     if (url2.startsWith("/"))
                     {
-                        // A root-relative segment keeps only the scheme and host of the base; the
-                        // base path is dropped. The port is dropped as well, since only getHost()
-                        // is used.
+                        // A root-relative segment keeps only the scheme, host and port of the
+                        // base; the base path is dropped.
                         URI url2Base = new URI(defUrl);
 
-                        url2 = url2Base.getScheme() + "://" + url2Base.getHost() + url2;
+                        url2 = url2Base.getScheme() + "://" + url2Base.getRawAuthority() + url2;
                     }
 
                     // Get the file name.
