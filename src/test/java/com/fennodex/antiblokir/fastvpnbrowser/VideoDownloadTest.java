@@ -92,10 +92,11 @@ public class VideoDownloadTest
     @Test
     public void playlistResolvesRelativeRootRelativeAndAbsoluteSegmentUris() throws Exception
     {
-        serve("/hls/mixed.m3u8", playlist("a.ts", "/hls/b.ts", base + "/hls/c.ts"));
+        String otherHost = base.replace("127.0.0.1", "localhost");
+        serve("/hls/mixed.m3u8", playlist("a.ts", "/hls/b.ts", base + "/hls/c.ts", otherHost + "/hls/c.ts"));
 
         assertEquals("Downloaded mixed.mp4", download("/hls/mixed.m3u8"));
-        assertEquals("AAAABBBBBBCC", downloaded("mixed.mp4"));
+        assertEquals("AAAABBBBBBCCCC", downloaded("mixed.mp4"));
     }
 
     @Test
@@ -105,7 +106,7 @@ public class VideoDownloadTest
 
         assertEquals("Downloaded manifest.mp4", download("/dash/manifest.json"));
         assertEquals(INIT + "1111222", downloaded("manifest.mp4"));
-        assertProgress(" (1/2)", "50%");
+        assertProgress(" (2/2)", "100%");
     }
 
     @Test

@@ -81,7 +81,7 @@ public class VideoDownloaderM3U8 extends VideoDownloader
                     String url2 = track.getUri();
 
                     // If relative link.
-                    if (!url2.contains(defUrl) && !url2.startsWith("/"))
+                    if (!url2.contains(defUrl) && !url2.startsWith("/") && !URLUtil.isNetworkUrl(url2))
                         url2 = defUrl + url2;
 
                     // If absolute link.
@@ -109,6 +109,7 @@ public class VideoDownloaderM3U8 extends VideoDownloader
                         // A single failing segment ends the whole download. The output file is
                         // closed in the outer finally and keeps the segments already written.
                         resultMessage = "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
+                        connection.disconnect();
 
                         return resultMessage;
                     }

@@ -110,8 +110,10 @@ public class VideoDownloaderM4S extends VideoDownloader {
 
                             // expect HTTP 200 OK
                             if (conn1.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                                return "Server returned HTTP " + conn1.getResponseCode()
+                                String message = "Server returned HTTP " + conn1.getResponseCode()
                                         + " " + conn1.getResponseMessage();
+                                conn1.disconnect();
+                                return message;
                             }
 
                             // this will be useful to display download percentage
@@ -142,10 +144,10 @@ public class VideoDownloaderM4S extends VideoDownloader {
                                         // bytes gives 50.
                                         int progress = (int) (total * 100 / fileLength);
                                         String outFileName = this.outFileName;
-                                        // i is passed as both currentFile and totalProgress, so
-                                        // the first segment reports 0 of N and overall progress
-                                        // never reaches N/N here.
-                                        publishProgress(new VideoDownloaderProgressData(segmentsArrayLength, i, i, progress, outFileName, fName));
+                                        // The 1-based segment number is passed as both
+                                        // currentFile and totalProgress, so the last segment
+                                        // reports N of N.
+                                        publishProgress(new VideoDownloaderProgressData(segmentsArrayLength, i + 1, i + 1, progress, outFileName, fName));
                                     }
 
                                     fos.write(data, 0, iCount1);

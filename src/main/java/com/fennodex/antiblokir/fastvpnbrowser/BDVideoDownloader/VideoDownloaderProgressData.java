@@ -13,7 +13,7 @@ public class VideoDownloaderProgressData {
     private String currentFragmentName="";
 
     /**
-     * currentFile is a zero-based index as published by the M4S downloader;
+     * currentFile is the 1-based number of the current segment;
      * currentFragmentProgress is a 0–100 percentage within the current segment.
      */
     public VideoDownloaderProgressData(int totalFiles, int currentFile, int totalProgress, int currentFragmentProgress, String outFileName, String currentFragmentName){
