@@ -218,14 +218,14 @@ public class VideoDownloaderM3U8 extends VideoDownloader
         // If progress dialog is visible.
         if (isProgressDialogVisible)
         {
-            TextView textViewOutFile = (TextView) mProgressDialog.findViewById(R.id.textViewOutFile);
-            TextView textViewCurrentFragment = (TextView) mProgressDialog.findViewById(R.id.textViewCurrentFragment);
-            TextView textViewFragments = (TextView) mProgressDialog.findViewById(R.id.textViewFragments);
+            TextView textViewOutFile = mProgressDialog.findViewById(R.id.textViewOutFile);
+            TextView textViewCurrentFragment = mProgressDialog.findViewById(R.id.textViewCurrentFragment);
+            TextView textViewFragments = mProgressDialog.findViewById(R.id.textViewFragments);
 
-            TextView textViewTotalProgressPercent = (TextView) mProgressDialog.findViewById(R.id.totalProgressPercent);
-            TextView textViewTotalProgressCount = (TextView) mProgressDialog.findViewById(R.id.totalProgressCount);
-            ProgressBar progressBarTotal = (ProgressBar) mProgressDialog.findViewById(R.id.progressBarTotal);
-            ProgressBar progressBarCurrentFragment = (ProgressBar) mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
+            TextView textViewTotalProgressPercent = mProgressDialog.findViewById(R.id.totalProgressPercent);
+            TextView textViewTotalProgressCount = mProgressDialog.findViewById(R.id.totalProgressCount);
+            ProgressBar progressBarTotal = mProgressDialog.findViewById(R.id.progressBarTotal);
+            ProgressBar progressBarCurrentFragment = mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
 
             textViewOutFile.setText(data.getOutFileName());
             textViewCurrentFragment.setText(data.getCurrentFragmentName());

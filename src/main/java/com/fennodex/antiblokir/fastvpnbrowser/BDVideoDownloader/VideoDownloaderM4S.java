@@ -3,7 +3,6 @@ package com.fennodex.antiblokir.fastvpnbrowser.BDVideoDownloader;
 import android.app.Dialog;
 import android.content.Context;
 import android.util.Base64;
-import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -68,7 +67,7 @@ public class VideoDownloaderM4S extends VideoDownloader {
                 // The manifest URL is cut back to its last "/" so relative base_url values resolve
                 // against its folder, e.g. "a/b/m.json" gives "a/b/".
                 try {
-                    String u = String.valueOf(urls[0]);
+                    String u = urls[0];
                     u = u.substring(0,u.lastIndexOf("/")+1);
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     String base_url = jsonObj.getString("base_url");
@@ -143,7 +142,6 @@ public class VideoDownloaderM4S extends VideoDownloader {
                                         // fileLength reset for each segment, e.g. 8192 of 16384
                                         // bytes gives 50.
                                         int progress = (int) (total * 100 / fileLength);
-                                        String outFileName = this.outFileName;
                                         // The 1-based segment number is passed as both
                                         // currentFile and totalProgress, so the last segment
                                         // reports N of N.
@@ -202,26 +200,19 @@ public class VideoDownloaderM4S extends VideoDownloader {
         // Dialog views are only touched while it is shown; the notification below is updated
         // either way.
         if (isProgressDialogVisible) {
-            View v = mProgressDialog.findViewById(R.id.textViewOutFile);
-            TextView textViewOutFile = (TextView) v;
+            TextView textViewOutFile = mProgressDialog.findViewById(R.id.textViewOutFile);
 
-            v = mProgressDialog.findViewById(R.id.textViewCurrentFragment);
-            TextView textViewCurrentFragment = (TextView) v;
+            TextView textViewCurrentFragment = mProgressDialog.findViewById(R.id.textViewCurrentFragment);
 
-            v = mProgressDialog.findViewById(R.id.textViewFragments);
-            TextView textViewFragments = (TextView) v;
+            TextView textViewFragments = mProgressDialog.findViewById(R.id.textViewFragments);
 
-            v = mProgressDialog.findViewById(R.id.totalProgressPercent);
-            TextView totalProgressPercent = (TextView) v;
+            TextView totalProgressPercent = mProgressDialog.findViewById(R.id.totalProgressPercent);
 
-            v = mProgressDialog.findViewById(R.id.totalProgressCount);
-            TextView textViewTotalProgressCount = (TextView) v;
+            TextView textViewTotalProgressCount = mProgressDialog.findViewById(R.id.totalProgressCount);
 
-            v = mProgressDialog.findViewById(R.id.progressBarTotal);
-            ProgressBar progressBarTotal = (ProgressBar) v;
+            ProgressBar progressBarTotal = mProgressDialog.findViewById(R.id.progressBarTotal);
 
-            v = mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
-            ProgressBar progressBarCurrentFragment = (ProgressBar) v;
+            ProgressBar progressBarCurrentFragment = mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
 
             textViewOutFile.setText(d.getOutFileName());
             textViewCurrentFragment.setText(d.getCurrentFragmentName());
