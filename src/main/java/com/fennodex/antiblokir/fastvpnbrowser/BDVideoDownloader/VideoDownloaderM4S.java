@@ -67,17 +67,17 @@ public class VideoDownloaderM4S extends VideoDownloader {
                 // The manifest URL is cut back to its last "/" so relative base_url values resolve
                 // against its folder, e.g. "a/b/m.json" gives "a/b/".
                 try {
-                    String u = urls[0];
-                    u = u.substring(0,u.lastIndexOf("/")+1);
+                    String manifestFolder = urls[0];
+                    manifestFolder = manifestFolder.substring(0,manifestFolder.lastIndexOf("/")+1);
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     String base_url = jsonObj.getString("base_url");
                     JSONArray videoArray = jsonObj.getJSONArray("video");
-                    JSONObject c1 = (JSONObject) videoArray.get(0);
-                    String init_segment = c1.getString("init_segment");
+                    JSONObject video = (JSONObject) videoArray.get(0);
+                    String init_segment = video.getString("init_segment");
                     // Segment URLs are built from three parts: manifest folder, top-level
                     // base_url, then the first video entry's base_url; only video[0] is used.
-                    String video_base_url = u + base_url + c1.getString("base_url");
-                    JSONArray segmentsArray = c1.getJSONArray("segments");
+                    String video_base_url = manifestFolder + base_url + video.getString("base_url");
+                    JSONArray segmentsArray = video.getJSONArray("segments");
 
                     int segmentsArrayLength = segmentsArray.length();
 
@@ -99,9 +99,9 @@ public class VideoDownloaderM4S extends VideoDownloader {
                         // Any non-200 segment ends the whole download with an error message,
                         // leaving a partial file on disk.
                         for (int i = 0; i < segmentsArrayLength; i++) {
-                            JSONObject c2 = (JSONObject) segmentsArray.get(i);
-                            String fName = c2.getString("url");
-                            String fUrl = video_base_url + c2.getString("url");
+                            JSONObject segment = (JSONObject) segmentsArray.get(i);
+                            String fName = segment.getString("url");
+                            String fUrl = video_base_url + segment.getString("url");
 
                             URL segmentUrl = new URL(fUrl);
                             HttpURLConnection conn1 = (HttpURLConnection) segmentUrl.openConnection();
@@ -124,8 +124,8 @@ public class VideoDownloaderM4S extends VideoDownloader {
                                 // Buffer to receive a file
                                 byte data[] = new byte[16384];
                                 long total = 0;
-                                int iCount1;
-                                while ((iCount1 = input1.read(data)) != -1) {
+                                int count;
+                                while ((count = input1.read(data)) != -1) {
 
                                     // Cancellation is checked per read of up to 16384 bytes,
                                     // returning null without deleting the partial file.
@@ -134,7 +134,7 @@ public class VideoDownloaderM4S extends VideoDownloader {
                                         //TODO: clean on cancel
                                         return null;
                                     }
-                                    total += iCount1;
+                                    total += count;
 
                                     // publishing the progress....
                                     if (fileLength > 0) {// only if total length is known
@@ -148,7 +148,7 @@ public class VideoDownloaderM4S extends VideoDownloader {
                                         publishProgress(new VideoDownloaderProgressData(segmentsArrayLength, i + 1, i + 1, progress, outFileName, fName));
                                     }
 
-                                    fos.write(data, 0, iCount1);
+                                    fos.write(data, 0, count);
                                 }
                             } finally {
                                 if (input1 != null) {
@@ -235,8 +235,8 @@ public class VideoDownloaderM4S extends VideoDownloader {
 
         // The notification max is fixed at 100, so the percentage computed from the file count is
         // passed as the value.
-        int p = (d.getCurrentFile() * 100) / d.getTotalFiles();
-        mProgressNotification.downloadProgress(100, p);
+        int progressPercentage = (d.getCurrentFile() * 100) / d.getTotalFiles();
+        mProgressNotification.downloadProgress(100, progressPercentage);
 
     }
 
