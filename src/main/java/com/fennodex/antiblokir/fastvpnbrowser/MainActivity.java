@@ -32,7 +32,7 @@ public class MainActivity extends Activity
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
 
         Dialog dialog = new Dialog(this);
